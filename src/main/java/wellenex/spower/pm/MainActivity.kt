@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
 
     val WebAccess: cWebAccess = cWebAccess()
 
-    val DEFAULTPATH_URL : String = "https://app-server.example/BPM/BPMUser/UserPage4AppV03.php"
+    val DEFAULTPATH_URL : String = System.getProperty("server.url", "https://app-server.example/BPM/BPMUser/UserPage4AppV03.php")
 
 
     val mHandler = object : Handler(Looper.getMainLooper()) { // Handle incoming messages here
@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
 
             // While a request is still pending, the message is dropped, not queued or retried
             // later.
-            if(WebAccess.isWaiting) return
+            if(WebAccess.IsWaiting) return
             // Send the request first time.
             if(msg.what==LOGIN) {
                 request.put ("RequestType", "LoadDevices")
@@ -90,10 +90,10 @@ class MainActivity : AppCompatActivity() {
             val period   : Long  = PERIOD_ms.toLong()
             val delay   : Long = DELAY_ms.toLong()
             // Poll for the response until it arrives, the retries run out or the time limit passes.
-            timer(daemon=false).schedule(timerTask{
+            java.util.Timer().schedule(timerTask{
                 Log.d("[WebAccess]", "Waiting ................")
                 RefreshCount=RefreshCount+1
-                if (WebAccess.isResponded) {
+                if (WebAccess.IsResponded) {
                     UpdateDeviceList()
 
                     Log.d("[RETRY]", retryCount.toString())
@@ -117,6 +117,7 @@ class MainActivity : AppCompatActivity() {
                             JsonObj.put("SNo", dev.getString("SNo"))
 
                             JsonObj.put("IsCalled", 0)
+                            sendMessage(obtainMessage(UPDATEDEVICE, JsonObj))
                             isEmpty=1
                         }
                         if(isEmpty!=0) this.cancel()
@@ -260,13 +261,14 @@ class MainActivity : AppCompatActivity() {
 
 
     /**
-     * The response must hold a "Results" array whose entries each have a DeviceID. Otherwise the
-     * exception is swallowed and nothing changes.
+     * The response must hold a "Results" array whose entries each have a DeviceID. Otherwise
+     * ExceptionStatus is set and nothing else changes.
      */
     fun UpdateDeviceList () {
         try {
-            val JsonObj : JSONObject = JSONObject(WebAccess.responseString)
+            val JsonObj : JSONObject = JSONObject(WebAccess.ResponseString)
             val arr = JsonObj.getJSONArray("Results")
+            ExceptionStatus = false
             var i :Int = 0
             var arr2 = JSONArray()
             while (i < arr.length()) {
@@ -289,7 +291,8 @@ class MainActivity : AppCompatActivity() {
                 findViewById<RecyclerView>(R.id.recyclerView).adapter = RecyclerAdapter1(arr, UserInfo, mHandler )
             }
         }catch (e :Exception) {
-            // Responses that cannot be parsed leave the device list unchanged.
+            // Responses that cannot be read as a device list leave it unchanged and set ExceptionStatus.
+            ExceptionStatus = true
         }
 
     }

@@ -1,7 +1,7 @@
 package wellenex.spower.pm
 
 data class cUserInfo(
-    val AccessCode: String,
-    val EmailAddress: String
+    val accessCode: String,
+    val emailAddress: String
 
 )
