@@ -134,11 +134,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun refusedSignInShowsTheNoticeOnTheNextRequest() {
+    fun refusedSignInShowsTheNoticeOnTheNextRequestUntilAListIsRead() {
         enter("kim@example.com", code.reversed())
         waitFor { activity.ExceptionStatus }
         enter("kim@example.com", code.reversed())
         assertEquals("Please check Access-code or Email-address", ShadowToast.getTextOfLatestToast())
         assertEquals("Please check Access Code or Email Address", activity.findViewById<TextView>(R.id.tv_notice).text.toString())
+
+        waitFor { !activity.WebAccess.IsWaiting }
+        enter("kim@example.com", code)
+        waitFor { !activity.ExceptionStatus }
     }
 }
