@@ -18,7 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.concurrent.timer
+import java.util.Timer
 import kotlin.concurrent.timerTask
 
 import org.json.JSONArray
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
             val period   : Long  = PERIOD_ms.toLong()
             val delay   : Long = DELAY_ms.toLong()
             // Poll for the response until it arrives, the retries run out or the time limit passes.
-            java.util.Timer().schedule(timerTask{
+            Timer().schedule(timerTask{
                 Log.d("[WebAccess]", "Waiting ................")
                 RefreshCount=RefreshCount+1
                 if (WebAccess.IsResponded) {
