@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var CommandInfo : cCommandInfo
 
     var RefreshCount  :Int = 0
-    var count0 :Int = 0
+    var MessageCount :Int = 0
 
     val PERIOD_ms = 500
     val DELAY_ms  = 1000
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
             val request :JSONObject = msg.obj as JSONObject
             var isWaitingResponce = false
             val what :Int = msg.what
-            count0=count0+1
+            MessageCount=MessageCount+1
             Log.d("[msg]", msg.what.toString())
 
             // While a request is still pending, the message is dropped, not queued or retried
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
                     // A sent command counts as confirmed once some device reports IsCalled 19.
                     // Until then, the device list is reloaded, up to 10 times.
                     if(what== SENDCOMMAND) {
-                        var isEmpty=0
+                        var isConfirmed=0
                         var IsCalled = -99
                         for (i in 0 until DeviceList.length()) {
                             val dev : JSONObject = DeviceList.getJSONObject(i);
@@ -133,14 +133,14 @@ class MainActivity : AppCompatActivity() {
 
                             JsonObj.put("IsCalled", 0)
                             sendMessage(obtainMessage(UPDATEDEVICE, JsonObj))
-                            isEmpty=1
+                            isConfirmed=1
                         }
-                        if(isEmpty!=0) this.cancel()
+                        if(isConfirmed!=0) this.cancel()
                         else {
-                            val JsonObj0 = JSONObject()
-                            JsonObj0.put("RequestType", "LoadDevices")
+                            val JsonObj = JSONObject()
+                            JsonObj.put("RequestType", "LoadDevices")
 
-                            SendRequest(JsonObj0)
+                            SendRequest(JsonObj)
                             ++retryCount
                             if(retryCount>=10) {
                                 isWaitingResponce=false
@@ -237,11 +237,11 @@ class MainActivity : AppCompatActivity() {
             JsonObj.put("AccessCode", AC)
             JsonObj.put("EmailAddress", EA)
 
-            val msg0: Message = mHandler.obtainMessage()
-            msg0.what = LOGIN
-            msg0.obj = JsonObj
-            msg0.arg1 = 11
-            mHandler.sendMessage(msg0)
+            val msg: Message = mHandler.obtainMessage()
+            msg.what = LOGIN
+            msg.obj = JsonObj
+            msg.arg1 = 11
+            mHandler.sendMessage(msg)
 
         }
 
@@ -253,11 +253,11 @@ class MainActivity : AppCompatActivity() {
             JsonObj.put("AccessCode", UserInfo.accessCode)
             JsonObj.put("EmailAddress", UserInfo.emailAddress)
 
-            val msg0: Message = mHandler.obtainMessage()
-            msg0.what = REFRESH
-            msg0.obj = JsonObj
-            msg0.arg1 = 11
-            mHandler.sendMessage(msg0)
+            val msg: Message = mHandler.obtainMessage()
+            msg.what = REFRESH
+            msg.obj = JsonObj
+            msg.arg1 = 11
+            mHandler.sendMessage(msg)
         }
 
     }
