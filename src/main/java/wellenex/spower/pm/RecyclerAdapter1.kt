@@ -25,7 +25,7 @@ class RecyclerAdapter1(
             return myList.length()
         }
 
-        override fun onBindViewHolder(holder: wellenex.spower.pm.RecyclerAdapter1.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val bindItem: JSONObject = myList.getJSONObject(position)
             holder.bind(bindItem)
             holder.itemView.tag = bindItem
@@ -34,7 +34,7 @@ class RecyclerAdapter1(
         override fun onCreateViewHolder(
             parent: ViewGroup,
             viewType: Int
-        ): wellenex.spower.pm.RecyclerAdapter1.ViewHolder {
+        ): ViewHolder {
             val view: View =
                 LayoutInflater.from(parent.context).inflate(R.layout.item_raw, parent, false)
             return ViewHolder(view, userInfo, mHandler)
