@@ -16,8 +16,8 @@ class cDataManager  {
     fun String2XMLList(Source_String: String, Identifier: String) : NodeList? {
 
         try {
-            var newDocType = DocumentBuilderFactory.newInstance()
-            val newDocBuilder = newDocType.newDocumentBuilder()
+            var newDocFactory = DocumentBuilderFactory.newInstance()
+            val newDocBuilder = newDocFactory.newDocumentBuilder()
             var newDoc: Document = newDocBuilder.parse(InputSource(StringReader(Source_String)))
             newDoc.documentElement.normalize()
 
@@ -26,7 +26,7 @@ class cDataManager  {
             return identifiedNodes
 
         } catch (Ex: Exception) {
-            Log.d("[Exception]", "in String2JSON()")
+            Log.d("[Exception]", "in String2XMLList()")
         }
         return null
     }
