@@ -105,7 +105,9 @@ class MainActivity : AppCompatActivity() {
             val period   : Long  = PERIOD_ms.toLong()
             val delay   : Long = DELAY_ms.toLong()
             // Poll for the response until it arrives, the retries run out or the time limit passes.
-            Timer().schedule(timerTask{
+            // Cancelling the timer, not only its task, ends its thread.
+            val timer = Timer()
+            timer.schedule(timerTask{
                 Log.d("[WebAccess]", "Waiting ................")
                 RefreshCount=RefreshCount+1
                 if (WebAccess.IsResponded) {
@@ -135,7 +137,7 @@ class MainActivity : AppCompatActivity() {
                             sendMessage(obtainMessage(UPDATEDEVICE, JsonObj))
                             isConfirmed=1
                         }
-                        if(isConfirmed!=0) this.cancel()
+                        if(isConfirmed!=0) timer.cancel()
                         else {
                             val JsonObj = JSONObject()
                             JsonObj.put("RequestType", "LoadDevices")
@@ -144,13 +146,13 @@ class MainActivity : AppCompatActivity() {
                             ++retryCount
                             if(retryCount>=10) {
                                 isWaitingResponce=false
-                                this.cancel()
+                                timer.cancel()
                                 return@timerTask
                             }
                         }
                     }
                     else {
-                        this.cancel()
+                        timer.cancel()
                     }
 
                 }
@@ -160,7 +162,7 @@ class MainActivity : AppCompatActivity() {
                 val elapsed = RefreshCount* PERIOD_ms
                 if(elapsed > TIMELIMIT_WAITINGRESPONSE) {
                     Log.d("[WebAccess]", "Timeout occurred")
-                    this.cancel()
+                    timer.cancel()
                 }
 
             }, delay, period)

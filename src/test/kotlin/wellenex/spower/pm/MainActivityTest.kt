@@ -87,7 +87,9 @@ class MainActivityTest {
 
     @Test
     fun signInShowsTheDevicesAndSavesTheLogin() {
+        val threads = Thread.getAllStackTraces().keys
         signIn()
+        waitFor { Thread.getAllStackTraces().keys.none { it !in threads && it.name.startsWith("Timer-") } } // the poll's timer ends
         assertEquals(View.GONE, activity.findViewById<View>(R.id.ll_intro).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bt_refresh).visibility)
         assertEquals(4, activity.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount)
