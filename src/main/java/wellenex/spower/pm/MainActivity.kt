@@ -213,10 +213,6 @@ class MainActivity : AppCompatActivity() {
             val editEA :EditText = findViewById(R.id.et_emailaddress)
             val EA :String = editEA.text.toString()
 
-            // UserInfo is set before validation. The refresh button reads it, so pressing refresh
-            // before this has run throws.
-            UserInfo = cUserInfo(AC, EA)
-
             // Input is accepted only with a 32-character access code and an email that contains
             // "@".
             if(AC.length!=32) {
@@ -228,6 +224,10 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "Check Access Code or Email Address", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
+            // UserInfo is set only from accepted input. The refresh button reads it, so pressing
+            // refresh before this has run throws.
+            UserInfo = cUserInfo(AC, EA)
+
             val editor=  sp.edit()
             editor.putString("AccessCode",AC )
             editor.putString("EmailAddress",EA)

@@ -45,6 +45,9 @@ class RecyclerAdapter1(
             private var view: View = v
             private val UserInfo: cUserInfo = userInfo
             private val mHandler: Handler = handler
+            // A reused row gets back the field's own look when its device has no alarm.
+            private val defaultTextColors = v.findViewById<EditText>(R.id.et_newname).textColors
+            private val defaultBackground = v.findViewById<EditText>(R.id.et_newname).background
 
             fun bind(item: JSONObject) {
                 var lastPowerStates: Int = -1
@@ -100,6 +103,9 @@ class RecyclerAdapter1(
                         view.findViewById<EditText>(R.id.et_newname).setText("Alarm : Over 50'C")
                         view.findViewById<EditText>(R.id.et_newname).setTextColor(Color.CYAN)
                         view.findViewById<EditText>(R.id.et_newname).setBackgroundColor(Color.YELLOW)
+                    } else {
+                        view.findViewById<EditText>(R.id.et_newname).setTextColor(defaultTextColors)
+                        view.findViewById<EditText>(R.id.et_newname).background = defaultBackground
                     }
                 } catch (ex: Exception) {
 

@@ -3,6 +3,7 @@ package wellenex.spower.pm
 import android.util.Log
 
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
@@ -21,11 +22,11 @@ import org.json.JSONObject
  * has returned, so callers poll IsResponded to learn when a result is ready.
  */
 class cWebAccess {
-    var ResponseString = "-"
+    @Volatile var ResponseString = "-"
     var IsCalled = false
-    var IsResponded = false
-    var IsWaiting = false
-    var ResponseValue = 0
+    @Volatile var IsResponded = false
+    @Volatile var IsWaiting = false
+    @Volatile var ResponseValue = 0
 
     /**
      * ResponseValue is not reset here, so it keeps the last result until the next callback
@@ -88,7 +89,7 @@ class cWebAccess {
         var pkeys = Params.keys()
         while(pkeys.hasNext()) {
             var pkey = pkeys.next()
-            url += pkey + "=" + Params.getString(pkey) + "&"
+            url += pkey + "=" + URLEncoder.encode(Params.getString(pkey), "UTF-8") + "&"
         }
         val request = Request.Builder()
                 .url(url)
@@ -128,7 +129,7 @@ class cWebAccess {
         var pkeys = Params.keys()
         while(pkeys.hasNext()) {
             var pkey = pkeys.next()
-            url += pkey + "=" + Params.getString(pkey) + "&"
+            url += pkey + "=" + URLEncoder.encode(Params.getString(pkey), "UTF-8") + "&"
         }
         val request = Request.Builder()
                 .url(url)
@@ -163,7 +164,7 @@ class cWebAccess {
         var pkeys = Params.keys()
         while(pkeys.hasNext()) {
             var pkey = pkeys.next()
-            url += pkey + "=" + Params.getString(pkey) + "&"
+            url += pkey + "=" + URLEncoder.encode(Params.getString(pkey), "UTF-8") + "&"
         }
         val request = Request.Builder()
                 .url(url)
