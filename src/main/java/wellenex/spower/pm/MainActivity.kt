@@ -105,7 +105,6 @@ class MainActivity : AppCompatActivity() {
             val period   : Long  = PERIOD_ms.toLong()
             val delay   : Long = DELAY_ms.toLong()
             // Poll for the response until it arrives, the retries run out or the time limit passes.
-            // Cancelling the timer, not only its task, ends its thread.
             val timer = Timer()
             timer.schedule(timerTask{
                 Log.d("[WebAccess]", "Waiting ................")
